@@ -54,9 +54,9 @@ class FloatWindowPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
 
     private fun removeFloatView() {
 
-        // removeView throws for a view that is not attached, so removal and the reset of view,
-        // panel and bubble happen only while the view has a window token.
-        if (!isNull(view?.windowToken)) {
+        // removeView throws for a view that was never added, so removal and the reset of view,
+        // panel and bubble happen only while the view has a parent, which addView sets at once.
+        if (!isNull(view?.parent)) {
             if (!isNull(windowManager)){
                 windowManager.removeView(view)
                 panel?.clearTexts()
