@@ -102,12 +102,12 @@ class FloatWindowPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
         // Sizes arrive from Dart as doubles in dp, and an int value fails the cast. Fractions are
         // dropped before scaling: 120.7 becomes 120 dp, which is 330 px at density 2.75.
-        layoutParams.width = dpToPx((arguments["width"] as Double).toDouble().toInt())
-        layoutParams.height = dpToPx((arguments["height"] as Double).toDouble().toInt())
+        layoutParams.width = dpToPx((arguments["width"] as Double).toInt())
+        layoutParams.height = dpToPx((arguments["height"] as Double).toInt())
         // With TOP|LEFT gravity, x and y are offsets from the top-left corner of the screen.
         layoutParams.gravity = Gravity.TOP or Gravity.LEFT
-        layoutParams.x = dpToPx((arguments["left"] as Double).toDouble().toInt())
-        layoutParams.y = dpToPx((arguments["top"] as Double).toDouble().toInt())
+        layoutParams.x = dpToPx((arguments["left"] as Double).toInt())
+        layoutParams.y = dpToPx((arguments["top"] as Double).toInt())
 
         // 0 builds a text panel and 1 builds a bubble; any other type builds nothing.
         when (arguments["type"] as Int) {
@@ -116,8 +116,8 @@ class FloatWindowPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                 this.view = panel?.rootView
             }
             1 -> {
-                layoutParams.width = dpToPx((arguments["width"] as Double).toDouble().toInt())
-                layoutParams.x = dpToPx((arguments["left"] as Double).toDouble().toInt())
+                layoutParams.width = dpToPx((arguments["width"] as Double).toInt())
+                layoutParams.x = dpToPx((arguments["left"] as Double).toInt())
                 bubble = Bubble(this.context, arguments, this::onCloseClicked, this::onFrontClicked)
                 view = bubble!!.createView()
             }
