@@ -94,7 +94,7 @@ class FloatWindowPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         val layoutParams = WindowManager.LayoutParams()
         // From API 26 overlays must use TYPE_APPLICATION_OVERLAY; older versions use
         // TYPE_SYSTEM_ALERT.
-        layoutParams.type = if (Build.VERSION.SDK_INT >= 26) TYPE_APPLICATION_OVERLAY else TYPE_SYSTEM_ALERT
+        layoutParams.type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) TYPE_APPLICATION_OVERLAY else TYPE_SYSTEM_ALERT
         layoutParams.format = PixelFormat.RGBA_8888
         // Not focusable, so keys stay with the app underneath; NOT_TOUCH_MODAL lets touches
         // outside the window reach windows behind it.
