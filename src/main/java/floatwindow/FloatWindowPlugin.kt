@@ -184,8 +184,7 @@ class FloatWindowPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
 
             "toggle" -> {
                 // true brings this app's task forward; false opens the home screen.
-                val bool = call.arguments as Boolean
-                if(bool) bringAppToFront()
+                if(call.arguments as Boolean) bringAppToFront()
                 else {
                     //返回桌面
                     val intent = Intent(Intent.ACTION_MAIN).apply {

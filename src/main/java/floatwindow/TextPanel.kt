@@ -80,8 +80,7 @@ class TextPanel(context: Context, arguments: Map<*,*>, onClose: () -> Unit, onFr
      */
     private fun updateTexts(data: List<String>) {
         Log.d("updateText==", "更新文字框")
-        val len = data.size
-        repeat(len) {
+        repeat(data.size) {
             textViews[it].text =  data[it]
         }
     }
